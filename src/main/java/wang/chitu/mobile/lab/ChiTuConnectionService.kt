@@ -65,7 +65,7 @@ internal class ChiTuConnectionService : Service() {
       return START_NOT_STICKY
     }
     val requestId = intent?.getStringExtra("requestId")
-    val request = starts.get(requestId)
+    val request = requestId?.let(starts::get)
     try {
       // Entered before any validation, because startForegroundService obliges the service to call
       // startForeground even when the request is then rejected.

@@ -13,12 +13,12 @@ class ChiTuDeepyManager : SimpleViewManager<ChiTuDeepyView>() {
   @ReactProp(name = "state")
   fun state(view: ChiTuDeepyView, value: String?) {
     // A null state resets the view to "idle".
-    view.petState = value ?: "idle"
+    view.setPetState(value ?: "idle")
   }
 
   @ReactProp(name = "visible", defaultBoolean = true)
   fun visible(view: ChiTuDeepyView, value: Boolean) {
-    view.petVisible = value
+    view.setPetVisible(value)
   }
 
   /**
@@ -26,7 +26,7 @@ class ChiTuDeepyManager : SimpleViewManager<ChiTuDeepyView>() {
    */
   @ReactProp(name = "reduceMotion", defaultBoolean = true)
   fun reduceMotion(view: ChiTuDeepyView, value: Boolean) {
-    view.reducedMotion = value
+    view.setReducedMotion(value)
   }
 
   override fun onDropViewInstance(view: ChiTuDeepyView) {

@@ -9,7 +9,7 @@ import android.view.accessibility.AccessibilityNodeInfo
  */
 class Capture internal constructor(
     /** 可见窗口。 */
-    val windows: List<UiWindow>,
+    internal val windows: List<UiWindow>,
     /** 扁平化的原生节点；下标即 ref。 */
     val natives: List<AccessibilityNodeInfo>,
     /** 软键盘是否弹出。 */

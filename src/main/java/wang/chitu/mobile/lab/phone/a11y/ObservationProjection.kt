@@ -93,9 +93,7 @@ internal object ObservationProjection {
             null,
             notes,
             input.unreadable,
-            3_000,
-            256,
-            null
+            3_000
         )
         val rendered = ObservationBoundary.render(bounded)
         val formatted = rendered.formatted

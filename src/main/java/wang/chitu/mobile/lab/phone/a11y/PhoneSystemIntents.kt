@@ -19,7 +19,7 @@ object PhoneSystemIntents {
      * @param spec    待翻译的 Spec
      * @return        可拉起的 Intent 或 null
      */
-    fun build(context: Context, spec: SystemIntentSpec): Intent? {
+    internal fun build(context: Context, spec: SystemIntentSpec): Intent? {
         fun resolves(intent: Intent): Boolean =
             context.packageManager.resolveActivity(intent, 0) != null
 

@@ -6,7 +6,7 @@ package wang.chitu.mobile.lab.phone.a11y
  */
 object PracticeTarget {
 
-    fun allowed(element: ScreenElement, kind: String): Boolean {
+    internal fun allowed(element: ScreenElement, kind: String): Boolean {
         if (element.password || element.secret || element.sensitiveWord != null) return false
         return when (kind) {
             "" -> element.clickable && !element.editable && element.label == "练习计数加一"
@@ -15,7 +15,7 @@ object PracticeTarget {
         }
     }
 
-    fun match(previous: ScreenElement, current: List<ScreenElement>, kind: String): ScreenElement? {
+    internal fun match(previous: ScreenElement, current: List<ScreenElement>, kind: String): ScreenElement? {
         if (!allowed(previous, kind)) return null
         val matches = current.filter {
             it.fingerprint == previous.fingerprint &&

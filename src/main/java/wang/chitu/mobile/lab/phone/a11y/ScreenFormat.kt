@@ -154,7 +154,7 @@ private const val ROW_CAP = 64
 /** 新元素占比不超过此值时，给新元素标 `+`。 */
 private const val NEW_RATIO_LIMIT = 0.6
 
-fun format(input: ScreenInput): FormattedScreen {
+internal fun format(input: ScreenInput): FormattedScreen {
     val totalText = input.windows.sumOf { it.root?.let(::countText) ?: 0 }
 
     val lines = ArrayList<Line>()
@@ -251,7 +251,7 @@ fun format(input: ScreenInput): FormattedScreen {
 }
 
 /** 各窗口全部元素的索引，含内部元素。 */
-fun index(windows: List<UiWindow>): List<IndexedElement> {
+internal fun index(windows: List<UiWindow>): List<IndexedElement> {
     val out = ArrayList<IndexedElement>()
     fun walk(items: List<Item>) {
         for (item in items) {
@@ -613,5 +613,5 @@ private fun countText(node: UiNode): Int {
 }
 
 /** 各窗口中带文字的节点数。 */
-fun textCount(windows: List<UiWindow>): Int = windows.sumOf { it.root?.let(::countText) ?: 0 }
+internal fun textCount(windows: List<UiWindow>): Int = windows.sumOf { it.root?.let(::countText) ?: 0 }
 }

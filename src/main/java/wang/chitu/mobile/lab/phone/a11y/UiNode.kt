@@ -4,7 +4,7 @@ package wang.chitu.mobile.lab.phone.a11y
  * Plain values for one node and its subtree. ref defaults to -1, and enabled is the only flag that
  * defaults to true.
  */
-internal class UiNode(
+internal data class UiNode(
     val ref: Int = -1,
     val className: String = "",
     val text: String? = null,

@@ -3,7 +3,7 @@ package wang.chitu.mobile.lab.phone.a11y
 /**
  * root may be null, which usable treats as no content.
  */
-internal class UiWindow(
+internal data class UiWindow(
     val id: Int,
     val kind: WindowKind,
     val packageName: String?,

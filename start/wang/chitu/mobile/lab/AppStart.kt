@@ -1,0 +1,56 @@
+package wang.chitu.mobile.lab
+
+import java.io.File
+import org.json.JSONArray
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start under Robolectric (Android's host here): creates and resumes MainActivity, then
+ * plays the lines of the file named by -Dscript. `Module.method [JSON args]` calls a method and
+ * prints its outcome; host lines: pause, resume, wait <ms>.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+  @Test fun run() {
+    val script = File(System.getProperty("script") ?: "start/example.txt")
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val host = (activity.get().application as MainApplication).reactHost
+    val bridge = JsBridge(host)
+    host.currentReactContext!!.eventListener = { name, data -> println("event $name ${JsBridge.json(data)}") }
+    val pending = mutableListOf<JsBridge.Call>()
+    fun report() = pending.removeIf { call -> call.outcome?.also { println("${call.label} $it") } != null }
+    for (raw in script.readLines()) {
+      val line = raw.trim()
+      if (line.isEmpty() || line.startsWith("#")) continue
+      println("> $line")
+      val word = line.substringBefore(' ')
+      val rest = line.substringAfter(' ', "").trim()
+      when (word) {
+        "pause" -> activity.pause()
+        "resume" -> activity.resume()
+        "wait" -> bridge.pump(rest.toLong())
+        else -> {
+          val call = try {
+            val args = JsBridge.plain(JSONArray(rest.ifEmpty { "[]" })) as List<*>
+            bridge.invoke(word.substringBefore('.'), word.substringAfter('.'), args)
+          } catch (error: Exception) {
+            println("error $error")
+            continue
+          }
+          bridge.pump(5_000) { call.outcome != null }
+          println(call.outcome ?: "pending")
+          if (call.outcome == null) pending.add(call)
+        }
+      }
+      bridge.pump(50)
+      report()
+    }
+    bridge.pump(2_000) { pending.isEmpty() }
+    report()
+  }
+}

@@ -1,0 +1,104 @@
+package wang.chitu.mobile.lab
+
+import android.app.Service
+import android.os.Looper
+import com.facebook.react.ReactHost
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableArray
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * JavaScript's part, played against the stand-in host: calls @ReactMethods by name, waits for
+ * their promises while the main looper runs (Robolectric's clock kept in step with the wall
+ * clock), and delivers each started-service intent to its service as Android would.
+ */
+class JsBridge(val host: ReactHost) {
+  class Call(val label: String) {
+    @Volatile var outcome: String? = null
+    var reported = false
+  }
+
+  private val services = HashMap<String, ServiceController<out Service>>()
+  private val lastStartId = HashMap<String, Int>()
+  private var startIds = 0
+
+  fun invoke(module: String, method: String, args: List<Any?>): Call {
+    val call = Call("$module.$method")
+    val promise = PromiseImpl(
+      Callback { values -> call.outcome = "resolved " + json(values.getOrNull(0)) },
+      Callback { values ->
+        val error = (values[0] as ReadableMap).toHashMap()
+        call.outcome = "rejected ${error["code"]} ${error["message"]}"
+      },
+    )
+    host.callFunction(module, method, args, promise)
+    return call
+  }
+
+  /** Calls and waits up to [ms]; the outcome line, or "pending". */
+  fun call(module: String, method: String, vararg args: Any?, ms: Long = 5_000): String {
+    val call = invoke(module, method, args.toList())
+    pump(ms) { call.outcome != null }
+    return call.outcome ?: "pending"
+  }
+
+  /** Runs the main looper and delivers started services for [ms] of wall time, or until [done]. */
+  fun pump(ms: Long, done: () -> Boolean = { false }) {
+    val deadline = System.nanoTime() + ms * 1_000_000
+    var last = System.nanoTime()
+    while (true) {
+      val now = System.nanoTime()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+      last = now
+      deliverServices()
+      if (done() || now >= deadline) return
+      Thread.sleep(5)
+    }
+  }
+
+  /** Delivers started-service intents; a service that stopped itself at its latest start is destroyed. */
+  fun deliverServices() {
+    val application = RuntimeEnvironment.getApplication()
+    while (true) {
+      val intent = shadowOf(application).nextStartedService ?: break
+      val name = intent.component!!.className
+      @Suppress("UNCHECKED_CAST") val type = Class.forName(name) as Class<Service>
+      val controller = services.getOrPut(name) { Robolectric.buildService(type, intent).create() }
+      lastStartId[name] = ++startIds
+      controller.withIntent(intent).startCommand(0, startIds)
+    }
+    services.entries.removeIf { (name, controller) ->
+      val shadow = shadowOf(controller.get())
+      val stopped = shadow.isStoppedBySelf && (shadow.stopSelfResultId == lastStartId[name] || shadow.stopSelfId == lastStartId[name])
+      if (stopped) controller.destroy()
+      stopped
+    }
+  }
+
+  fun service(type: Class<out Service>): Service? = services[type.name]?.get()
+
+  companion object {
+    fun json(value: Any?): String = when (value) {
+      null -> "null"
+      is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
+      is WritableArray -> JSONArray(value.toArrayList()).toString()
+      else -> JSONObject.wrap(value).let { if (it is String) JSONObject.quote(it) else it.toString() }
+    }
+
+    /** A JSON value as the bridge hands it on: objects become maps, arrays lists. */
+    fun plain(value: Any?): Any? = when (value) {
+      is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+      JSONObject.NULL -> null
+      else -> value
+    }
+  }
+}
