@@ -2,27 +2,29 @@ package wang.chitu.mobile.lab
 
 import java.io.File
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start under Robolectric (Android's host here): creates and resumes MainActivity, then
  * plays the lines of the file named by -Dscript. `Module.method [JSON args]` calls a method and
- * prints its outcome; host lines: pause, resume, wait <ms>.
+ * prints its outcome (an argument "$name" stands for that field of the last resolved object); host lines:
+ * pause, resume, wait <ms>.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
   @Test fun run() {
     val script = File(System.getProperty("script") ?: "start/example.txt")
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val host = (activity.get().application as MainApplication).reactHost
-    val bridge = JsBridge(host)
+    val bridge = JsBridge.launch()
+    val activity = bridge.activity
+    val host = bridge.host
     host.currentReactContext!!.eventListener = { name, data -> println("event $name ${JsBridge.json(data)}") }
     val pending = mutableListOf<JsBridge.Call>()
+    val memory = HashMap<String, Any?>()
     fun report() = pending.removeIf { call -> call.outcome?.also { println("${call.label} $it") } != null }
     for (raw in script.readLines()) {
       val line = raw.trim()
@@ -36,7 +38,8 @@ class AppStart {
         "wait" -> bridge.pump(rest.toLong())
         else -> {
           val call = try {
-            val args = JsBridge.plain(JSONArray(rest.ifEmpty { "[]" })) as List<*>
+            // A string "$name" stands for that field of the last resolved object that had it.
+            val args = (JsBridge.plain(JSONArray(rest.ifEmpty { "[]" })) as List<*>).map { (it as? String)?.takeIf { it.startsWith("$") }?.let { memory[it.drop(1)] } ?: it }
             bridge.invoke(word.substringBefore('.'), word.substringAfter('.'), args)
           } catch (error: Exception) {
             println("error $error")
@@ -44,6 +47,7 @@ class AppStart {
           }
           bridge.pump(5_000) { call.outcome != null }
           println(call.outcome ?: "pending")
+          call.outcome?.removePrefix("resolved ")?.takeIf { it.startsWith("{") }?.let { JSONObject(it) }?.let { result -> result.keys().forEach { memory[it] = result.get(it) } }
           if (call.outcome == null) pending.add(call)
         }
       }

@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /**
@@ -20,7 +21,9 @@ import org.robolectric.android.controller.ServiceController
  * their promises while the main looper runs (Robolectric's clock kept in step with the wall
  * clock), and delivers each started-service intent to its service as Android would.
  */
-class JsBridge(val host: ReactHost) {
+class JsBridge(val activity: ActivityController<MainActivity>) {
+  val host: ReactHost = (activity.get().application as MainApplication).reactHost
+
   class Call(val label: String) {
     @Volatile var outcome: String? = null
     var reported = false
@@ -86,6 +89,9 @@ class JsBridge(val host: ReactHost) {
   fun service(type: Class<out Service>): Service? = services[type.name]?.get()
 
   companion object {
+    /** Creates and resumes MainActivity, so that MainApplication builds its React host. */
+    fun launch() = JsBridge(Robolectric.buildActivity(MainActivity::class.java).setup())
+
     fun json(value: Any?): String = when (value) {
       null -> "null"
       is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
