@@ -1,5 +1,7 @@
 package wang.chitu.mobile.lab
 
+import android.graphics.Bitmap
+import android.view.View
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode
  * The app's start under Robolectric (Android's host here): creates and resumes MainActivity, then
  * plays the lines of the file named by -Dscript. `Module.method [JSON args]` calls a method and
  * prints its outcome (an argument "$name" stands for that field of the last resolved object); host lines:
- * pause, resume, wait <ms>.
+ * pause, resume, wait <ms>, deepy <JSON props> <PNG file> (mount or update the pet view and write
+ * what it draws), deepy drop.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +28,7 @@ class AppStart {
     host.currentReactContext!!.eventListener = { name, data -> println("event $name ${JsBridge.json(data)}") }
     val pending = mutableListOf<JsBridge.Call>()
     val memory = HashMap<String, Any?>()
+    var deepy: View? = null
     fun report() = pending.removeIf { call -> call.outcome?.also { println("${call.label} $it") } != null }
     for (raw in script.readLines()) {
       val line = raw.trim()
@@ -36,6 +40,18 @@ class AppStart {
         "pause" -> activity.pause()
         "resume" -> activity.resume()
         "wait" -> bridge.pump(rest.toLong())
+        "deepy" -> if (rest == "drop") {
+          deepy?.let { host.dropView("ChiTuDeepy", it) }
+          deepy = null
+        } else {
+          // deepy <JSON props> <PNG file>: mounts the pet view (or updates its props) and writes what it draws.
+          @Suppress("UNCHECKED_CAST") val props = JsBridge.plain(JSONObject(rest.substringBeforeLast(' '))) as Map<String, Any?>
+          val view = deepy?.also { host.updateView("ChiTuDeepy", it, props); bridge.pump(400) } ?: bridge.mount("ChiTuDeepy", props)
+          deepy = view
+          val file = File(rest.substringAfterLast(' ')).absoluteFile.also { it.parentFile.mkdirs() }
+          file.outputStream().use { bridge.snapshot(view).compress(Bitmap.CompressFormat.PNG, 100, it) }
+          println("wrote $file")
+        }
         else -> {
           val call = try {
             // A string "$name" stands for that field of the last resolved object that had it.

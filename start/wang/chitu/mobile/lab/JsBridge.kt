@@ -1,12 +1,17 @@
 package wang.chitu.mobile.lab
 
 import android.app.Service
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
 import android.os.Looper
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
+import com.facebook.react.uimanager.ThemedReactContext
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -87,6 +92,17 @@ class JsBridge(val activity: ActivityController<MainActivity>) {
   }
 
   fun service(type: Class<out Service>): Service? = services[type.name]?.get()
+
+  /** Mounts the view of manager [name] with [props] in MainActivity at [size] px and lets it load. */
+  fun mount(name: String, props: Map<String, Any?>, size: Int = 240): View {
+    val view = host.createView(name, ThemedReactContext(host.currentReactContext!!, activity.get()), props)
+    activity.get().addContentView(view, ViewGroup.LayoutParams(size, size))
+    pump(400)
+    return view
+  }
+
+  /** What [view] draws now. */
+  fun snapshot(view: View): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
   companion object {
     /** Creates and resumes MainActivity, so that MainApplication builds its React host. */
