@@ -2,19 +2,23 @@ package wang.chitu.mobile.lab
 
 import android.graphics.Bitmap
 import android.view.View
+import android.content.Intent
 import java.io.File
+import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import standin.ProductServer
 
 /**
  * The app's start under Robolectric (Android's host here): creates and resumes MainActivity, then
  * plays the lines of the file named by -Dscript. `Module.method [JSON args]` calls a method and
- * prints its outcome (an argument "$name" stands for that field of the last resolved object); host lines:
- * pause, resume, wait <ms>, deepy <JSON props> <PNG file> (mount or update the pet view and write
+ * prints its outcome ("$name" in an argument stands for that field of the last resolved objects,
+ * "$server" for the stand-in server); host lines: pause, resume, wait <ms>, fill <name> <count>, deepy <JSON props> <PNG file> (mount or update the pet view and write
  * what it draws), deepy drop.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +31,8 @@ class AppStart {
     val host = bridge.host
     host.currentReactContext!!.eventListener = { name, data -> println("event $name ${JsBridge.json(data)}") }
     val pending = mutableListOf<JsBridge.Call>()
-    val memory = HashMap<String, Any?>()
+    val server = ProductServer.start()
+    val memory = HashMap<String, Any?>(mapOf("server" to server.url("")))
     var deepy: View? = null
     fun report() = pending.removeIf { call -> call.outcome?.also { println("${call.label} $it") } != null }
     for (raw in script.readLines()) {
@@ -40,6 +45,8 @@ class AppStart {
         "pause" -> activity.pause()
         "resume" -> activity.resume()
         "wait" -> bridge.pump(rest.toLong())
+        // fill <name> <count>: "$name" becomes Base64 of <count> bytes of text, for artifact chunks.
+        "fill" -> memory[rest.substringBefore(' ')] = Base64.getEncoder().encodeToString(ByteArray(rest.substringAfter(' ').toInt()) { "ChiTu lab\n"[it % 10].code.toByte() })
         "deepy" -> if (rest == "drop") {
           deepy?.let { host.dropView("ChiTuDeepy", it) }
           deepy = null
@@ -54,8 +61,7 @@ class AppStart {
         }
         else -> {
           val call = try {
-            // A string "$name" stands for that field of the last resolved object that had it.
-            val args = (JsBridge.plain(JSONArray(rest.ifEmpty { "[]" })) as List<*>).map { (it as? String)?.takeIf { it.startsWith("$") }?.let { memory[it.drop(1)] } ?: it }
+            val args = (JsBridge.plain(JSONArray(rest.ifEmpty { "[]" })) as List<*>).map { substitute(it, memory) }
             bridge.invoke(word.substringBefore('.'), word.substringAfter('.'), args)
           } catch (error: Exception) {
             println("error $error")
@@ -69,8 +75,17 @@ class AppStart {
       }
       bridge.pump(50)
       report()
+      while (true) println("started " + (shadowOf(activity.get().application).nextStartedActivity ?: break).let { it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it })
     }
     bridge.pump(2_000) { pending.isEmpty() }
     report()
+    server.stop()
+  }
+
+  /** "$name" stands for that value of the last resolved objects (or the stand-in server's URL); inside a string, for its text. */
+  private fun substitute(value: Any?, memory: Map<String, Any?>): Any? {
+    val text = value as? String ?: return value
+    Regex("\\$(\\w+)").matchEntire(text)?.let { if (it.groupValues[1] in memory) return memory[it.groupValues[1]] }
+    return Regex("\\$(\\w+)").replace(text) { memory[it.groupValues[1]]?.toString() ?: it.value }
   }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import android.os.Looper
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.Callback
@@ -20,6 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import standin.AndroidKeyStoreProvider
+import standin.MediaStoreProvider
+import standin.ProductServer
 
 /**
  * JavaScript's part, played against the stand-in host: calls @ReactMethods by name, waits for
@@ -105,15 +109,33 @@ class JsBridge(val activity: ActivityController<MainActivity>) {
   fun snapshot(view: View): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
   companion object {
-    /** Creates and resumes MainActivity, so that MainApplication builds its React host. */
-    fun launch() = JsBridge(Robolectric.buildActivity(MainActivity::class.java).setup())
+    /**
+     * Installs the device stand-ins of stubs/ (AndroidKeyStore, MediaStore, trust in the stand-in
+     * server), then creates and resumes MainActivity, so that MainApplication builds its React host.
+     */
+    fun launch(): JsBridge {
+      AndroidKeyStoreProvider.install()
+      Robolectric.buildContentProvider(MediaStoreProvider::class.java).create(MediaStoreProvider.info())
+      ProductServer.trust()
+      forgetFileProviderRoots()
+      return JsBridge(Robolectric.buildActivity(MainActivity::class.java).setup())
+    }
 
+    /**
+     * FileProvider keeps the roots it resolved in a static cache, but Robolectric gives every test
+     * a new cache folder: the roots of an earlier test are dropped.
+     */
+    fun forgetFileProviderRoots() {
+      FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    }
+
+    /** JSON text of a value the bridge hands back (slashes left unescaped). */
     fun json(value: Any?): String = when (value) {
       null -> "null"
       is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
       is WritableArray -> JSONArray(value.toArrayList()).toString()
       else -> JSONObject.wrap(value).let { if (it is String) JSONObject.quote(it) else it.toString() }
-    }
+    }.replace("\\/", "/")
 
     /** A JSON value as the bridge hands it on: objects become maps, arrays lists. */
     fun plain(value: Any?): Any? = when (value) {
