@@ -1,5 +1,6 @@
 package wang.chitu.mobile.lab
 
+import android.Manifest
 import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,7 +14,9 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.uimanager.ThemedReactContext
+import java.io.File
 import java.time.Duration
+import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -21,6 +24,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.util.DataSource
 import standin.AndroidKeyStoreProvider
 import standin.MediaStoreProvider
 import standin.ProductServer
@@ -108,16 +115,39 @@ class JsBridge(val activity: ActivityController<MainActivity>) {
   /** What [view] draws now. */
   fun snapshot(view: View): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
+  /** A 440 Hz tone at 16 kHz, PCM16, delivered as fast as a microphone would. */
+  class Tone : ShadowAudioRecord.AudioRecordSource {
+    private var sample = 0
+
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+      Thread.sleep(sizeInBytes / 32L)
+      for (i in 0 until sizeInBytes / 2) {
+        val value = (8000 * sin(2 * Math.PI * 440 * sample++ / 16_000)).toInt()
+        audioData[offsetInBytes + 2 * i] = value.toByte()
+        audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
+      }
+      return sizeInBytes / 2 * 2
+    }
+  }
+
   companion object {
+    /** The path a media player was given: Robolectric's DataSource keeps it private. */
+    private fun path(source: DataSource) = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+
     /**
-     * Installs the device stand-ins of stubs/ (AndroidKeyStore, MediaStore, trust in the stand-in
-     * server), then creates and resumes MainActivity, so that MainApplication builds its React host.
+     * Sets up the device: the stand-ins of stubs/ (AndroidKeyStore, MediaStore, trust in the
+     * stand-in server), a microphone that hears a tone in real time, media durations read from WAV
+     * files, the microphone permission granted; then creates and resumes MainActivity, so that
+     * MainApplication builds its React host.
      */
     fun launch(): JsBridge {
       AndroidKeyStoreProvider.install()
       Robolectric.buildContentProvider(MediaStoreProvider::class.java).create(MediaStoreProvider.info())
       ProductServer.trust()
       forgetFileProviderRoots()
+      ShadowAudioRecord.setSourceProvider { Tone() }
+      ShadowMediaPlayer.setMediaInfoProvider { source -> MediaInfo(((File(path(source)).length() - 44) / 48).toInt(), 0) }
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
       return JsBridge(Robolectric.buildActivity(MainActivity::class.java).setup())
     }
 
