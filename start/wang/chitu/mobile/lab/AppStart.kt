@@ -19,7 +19,7 @@ import standin.ProductServer
  * plays the lines of the file named by -Dscript. `Module.method [JSON args]` calls a method and
  * prints its outcome ("$name" in an argument stands for that field of the last resolved objects,
  * "$server" for the stand-in server); host lines: pause, resume, wait <ms>, fill <name> <count>, deepy <JSON props> <PNG file> (mount or update the pet view and write
- * what it draws), deepy drop.
+ * what it draws), deepy drop, a11y (connect the accessibility service), screen <JSON file>.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +34,7 @@ class AppStart {
     val server = ProductServer.start()
     val memory = HashMap<String, Any?>(mapOf("server" to server.url("")))
     var deepy: View? = null
+    var phone: PhoneScreen? = null
     fun report() = pending.removeIf { call -> call.outcome?.also { println("${call.label} $it") } != null }
     for (raw in script.readLines()) {
       val line = raw.trim()
@@ -47,6 +48,9 @@ class AppStart {
         "wait" -> bridge.pump(rest.toLong())
         // fill <name> <count>: "$name" becomes Base64 of <count> bytes of text, for artifact chunks.
         "fill" -> memory[rest.substringBefore(' ')] = Base64.getEncoder().encodeToString(ByteArray(rest.substringAfter(' ').toInt()) { "ChiTu lab\n"[it % 10].code.toByte() })
+        "a11y" -> phone = PhoneScreen()
+        // screen <JSON file>: lays the device's windows and node trees (see PhoneScreen).
+        "screen" -> (phone ?: PhoneScreen().also { phone = it }).lay(JSONObject(File(rest).readText()))
         "deepy" -> if (rest == "drop") {
           deepy?.let { host.dropView("ChiTuDeepy", it) }
           deepy = null

@@ -241,6 +241,8 @@ internal class ChiTuConnectionService : Service() {
     private val retiredProbeIntents =
       mutableMapOf<String, Pair<String, (Boolean) -> Unit>>()
 
+    fun owner(): String? = running?.ownerId
+
     fun status(): Pair<Boolean, String?> {
       val service = running
       return (service != null) to service?.lifetime?.id
