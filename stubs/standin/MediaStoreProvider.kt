@@ -61,9 +61,6 @@ class MediaStoreProvider : ContentProvider() {
     return ParcelFileDescriptor.open(File(folder, id.toString()), ParcelFileDescriptor.parseMode(mode))
   }
 
-  /** The bytes written for a row. */
-  fun bytes(uri: Uri): ByteArray = File(folder, ContentUris.parseId(uri).toString()).readBytes()
-
   companion object {
     fun info() = ProviderInfo().apply { authority = "media" }
   }

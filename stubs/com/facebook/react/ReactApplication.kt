@@ -23,11 +23,6 @@ class PackageList(@Suppress("unused") private val application: Application) {
 }
 
 object ReactNativeApplicationEntryPoint {
-  /** Whether the (absent) native libraries were loaded; there is nothing to load here. */
-  @Volatile var loaded = false
-    private set
-
-  @JvmStatic fun loadReactNative(@Suppress("UNUSED_PARAMETER") context: Context) {
-    loaded = true
-  }
+  /** There are no native libraries to load here. */
+  @JvmStatic fun loadReactNative(@Suppress("UNUSED_PARAMETER") context: Context) {}
 }

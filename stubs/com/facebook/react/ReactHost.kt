@@ -37,15 +37,6 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
   fun onHostPause() = currentReactContext?.onHostPause()
   fun onHostDestroy() = currentReactContext?.onHostDestroy()
 
-  /** Tears the instance down: every module is invalidated and the context stops taking events. */
-  fun destroy() {
-    val react = currentReactContext ?: return
-    currentReactContext = null
-    nativeModules.values.forEach { it.invalidate() }
-    nativeModules.clear()
-    react.retire()
-  }
-
   /**
    * Calls the @ReactMethod [method] of [module] as JavaScript would: JSON values are converted to
    * the parameter types (numbers to Double, objects to ReadableMap) and [promise] goes last.

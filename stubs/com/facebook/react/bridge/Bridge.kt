@@ -14,7 +14,7 @@ abstract class ReactContextBaseJavaModule(protected val reactApplicationContext:
 
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class ReactMethod(val isBlockingSynchronousMethod: Boolean = false)
+annotation class ReactMethod
 
 interface Promise {
   fun resolve(value: Any?)
@@ -46,8 +46,6 @@ object Arguments {
 open class ReadableMap internal constructor(protected val values: LinkedHashMap<String, Any?> = LinkedHashMap()) {
   fun toHashMap(): HashMap<String, Any?> = HashMap(values.mapValues { (_, value) -> plain(value) })
 
-  override fun toString() = values.toString()
-
   companion object {
     fun of(map: Map<*, *>) = ReadableMap(LinkedHashMap(map.entries.associate { (key, value) -> key.toString() to value }))
 
@@ -66,17 +64,12 @@ class WritableMap : ReadableMap() {
   fun putBoolean(key: String, value: Boolean) { values[key] = value }
   fun putArray(key: String, value: WritableArray?) { values[key] = value }
   fun putMap(key: String, value: ReadableMap?) { values[key] = value }
-  fun putNull(key: String) { values[key] = null }
 }
 
 class WritableArray {
   private val items = ArrayList<Any?>()
   fun pushString(value: String?) { items.add(value) }
   fun pushInt(value: Int) { items.add(value) }
-  fun pushDouble(value: Double) { items.add(value) }
-  fun pushBoolean(value: Boolean) { items.add(value) }
   fun pushMap(value: ReadableMap?) { items.add(value) }
-  fun size() = items.size
   fun toArrayList(): ArrayList<Any?> = ArrayList(items.map(ReadableMap::plain))
-  override fun toString() = items.toString()
 }

@@ -16,7 +16,6 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
   private val listeners = CopyOnWriteArraySet<LifecycleEventListener>()
   private val main = Handler(Looper.getMainLooper())
   @Volatile private var resumed = false
-  @Volatile private var destroyed = false
   @Volatile private var activity: Activity? = null
   /** Each event sent through a JavaScript module, as its name and data. */
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
@@ -39,7 +38,7 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
     if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else main.post(runnable)
   }
 
-  open fun hasActiveReactInstance() = !destroyed
+  open fun hasActiveReactInstance() = true
 
   /** A JavaScript module whose every call is recorded as an event: the first argument names it. */
   open fun <T> getJSModule(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
@@ -66,11 +65,6 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
     resumed = false
     activity = null
     listeners.forEach { it.onHostDestroy() }
-  }
-
-  internal fun retire() {
-    destroyed = true
-    listeners.clear()
   }
 }
 

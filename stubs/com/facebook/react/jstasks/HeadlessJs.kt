@@ -26,8 +26,6 @@ class HeadlessJsTaskContext private constructor() {
     checkNotNull(runningTasks.remove(id)) { "task $id is not running" }
   }
 
-  fun isTaskRunning(id: Int) = runningTasks.containsKey(id)
-
   companion object {
     private val instances = WeakHashMap<ReactContext, HeadlessJsTaskContext>()
 

@@ -21,6 +21,5 @@ class ThemedReactContext(val reactApplicationContext: ReactApplicationContext, b
   override val currentActivity: Activity? get() = reactApplicationContext.currentActivity
   override fun addLifecycleEventListener(listener: LifecycleEventListener) = reactApplicationContext.addLifecycleEventListener(listener)
   override fun removeLifecycleEventListener(listener: LifecycleEventListener) = reactApplicationContext.removeLifecycleEventListener(listener)
-  override fun hasActiveReactInstance() = reactApplicationContext.hasActiveReactInstance()
   override fun <T> getJSModule(type: Class<T>): T = reactApplicationContext.getJSModule(type)
 }

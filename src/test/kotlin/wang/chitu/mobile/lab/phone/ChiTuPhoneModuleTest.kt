@@ -40,7 +40,7 @@ class ChiTuPhoneModuleTest {
 
   @Test fun appsListsLauncherAppsAndOpenAppStartsOnlyAllowedOnes() {
     val apps = JSONArray(call("apps").removePrefix("resolved "))
-    assertEquals(listOf("com.example.clock", "com.example.notes", "wang.chitu.mobile.lab"), (0 until apps.length()).map { apps.getJSONObject(it).getString("packageName") })
+    assertEquals(listOf("com.example.clock", "com.example.maps", "com.example.notes", "wang.chitu.mobile.lab"), (0 until apps.length()).map { apps.getJSONObject(it).getString("packageName") })
     assertEquals("resolved null", call("openApp", "com.example.notes"))
     assertEquals("com.example.notes", shadowOf(app).nextStartedActivity.`package`)
     assertEquals("rejected PHONE_APP_REFUSED 这个应用不能打开", call("openApp", "com.android.settings"))
@@ -53,6 +53,9 @@ class ChiTuPhoneModuleTest {
     assertEquals(AlarmClock.ACTION_SET_TIMER, timer.action)
     assertEquals(300, timer.getIntExtra(AlarmClock.EXTRA_LENGTH, 0))
     assertEquals("rejected PHONE_INTENT_REFUSED 系统操作参数无效", call("openIntent", mapOf("kind" to "timer", "seconds" to 0.0)))
+    // No map app is installed: navigation falls back to a geo URI, which the maps app takes.
+    assertEquals("resolved null", call("openIntent", mapOf("kind" to "navigate", "destination" to "西湖", "lat" to 30.25, "lng" to 120.15)))
+    assertEquals("geo:30.25,120.15?q=%E8%A5%BF%E6%B9%96", shadowOf(app).nextStartedActivity.dataString)
     assertEquals("rejected PHONE_INTENT_UNRESOLVED 没有能处理这个操作的应用", call("openIntent", mapOf("kind" to "dial", "number" to "10086")))
   }
 
