@@ -23,6 +23,15 @@ class ChiTuLabModuleTest {
   private val bridge = JsBridge.launch()
   private fun lab(method: String, vararg args: Any?) = bridge.call("ChiTuMobileLab", method, *args)
   private fun resolved(outcome: String) = JSONObject(outcome.removePrefix("resolved "))
+  /** Runs the main looper, without delivering services, until [done] (5 s at most). */
+  private fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+  }
+
   private fun tasks() = HeadlessJsTaskContext.getInstance(bridge.host.currentReactContext!!).runningTasks
 
   @Test fun diagnosticsReportsTheDeviceAndAnIdleCarrier() {
@@ -87,15 +96,14 @@ class ChiTuLabModuleTest {
   @Test fun anUndeliveredStartExpiresAfterTenSeconds() {
     val call = bridge.invoke("ChiTuMobileLab", "start", emptyList())
     // The service intent is never delivered: only the main looper runs.
-    Thread.sleep(200)
+    idleUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
     assertEquals("rejected FGS_START_TIMEOUT 前台服务启动超时，请在 App 前台重试", call.outcome)
   }
 
   @Test fun aFullStartQueueAndTooManyWaitersAreRefused() {
     val calls = (1..5).map { bridge.invoke("ChiTuMobileLab", "start", emptyList()) }
-    Thread.sleep(300)
-    shadowOf(Looper.getMainLooper()).idle()
+    idleUntil { calls.last().outcome != null }
     assertEquals("rejected CARRIER_STARTS_FULL 前台服务启动队列已满", calls.last().outcome)
     bridge.pump(300) { calls.take(4).all { it.outcome != null } }
     val lifetime = resolved(lab("diagnostics")).getString("lifetimeId")
