@@ -71,6 +71,15 @@ class ChiTuPhoneModuleTest {
     assertEquals("rejected PHONE_NO_IMAGE 这次观察没有截图", call("tapPoint", shot.getString("screenId"), 500.0, 500.0))
   }
 
+  @Test fun windowsWithoutContentAreNotedAsUnreadableInFrontOrPartialBehind() {
+    val app = """{"type":"app","title":"便签","package":"com.example.notes","bounds":[0,0,1080,2400],"root":{"text":"正文","bounds":[0,300,1080,400]}}"""
+    val empty = """{"type":"TYPE","title":"空白","package":"com.example.other","bounds":[0,0,1080,2400]}"""
+    phone.lay(JSONObject("""{"windows":[${empty.replace("TYPE", "system")},$app]}"""))
+    assertTrue(observe().getString("text").contains("「空白」的内容读不出来。"))
+    phone.lay(JSONObject("""{"windows":[$app,${empty.replace("TYPE", "app")}]}"""))
+    assertTrue(observe().getString("text").contains("「空白」只读到了一部分。"))
+  }
+
   @Test fun actTypesAndTapsAllowedTargetsAndRefusesTheOthers() {
     val screen = observe()
     val screenId = screen.getString("screenId")
