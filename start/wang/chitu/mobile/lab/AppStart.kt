@@ -5,7 +5,6 @@ import android.view.View
 import android.content.Intent
 import java.io.File
 import java.util.Base64
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.ProductServer
+import wang.chitu.mobile.lab.pet.Json
 
 /**
  * The app's start under Robolectric (Android's host here): creates and resumes MainActivity, then
@@ -56,7 +56,7 @@ class AppStart {
           deepy = null
         } else {
           // deepy <JSON props> <PNG file>: mounts the pet view (or updates its props) and writes what it draws.
-          @Suppress("UNCHECKED_CAST") val props = JsBridge.plain(JSONObject(rest.substringBeforeLast(' '))) as Map<String, Any?>
+          @Suppress("UNCHECKED_CAST") val props = Json.parse(rest.substringBeforeLast(' ')) as Map<String, Any?>
           val view = deepy?.also { host.updateView("ChiTuDeepy", it, props); bridge.pump(400) } ?: bridge.mount("ChiTuDeepy", props)
           deepy = view
           val file = File(rest.substringAfterLast(' ')).absoluteFile.also { it.parentFile.mkdirs() }
@@ -65,7 +65,7 @@ class AppStart {
         }
         else -> {
           val call = try {
-            val args = (JsBridge.plain(JSONArray(rest.ifEmpty { "[]" })) as List<*>).map { substitute(it, memory) }
+            val args = (Json.parse(rest.ifEmpty { "[]" }) as List<*>).map { substitute(it, memory) }
             bridge.invoke(word.substringBefore('.'), word.substringAfter('.'), args)
           } catch (error: Exception) {
             println("error $error")
@@ -89,7 +89,9 @@ class AppStart {
   /** "$name" stands for that value of the last resolved objects (or the stand-in server's URL); inside a string, for its text. */
   private fun substitute(value: Any?, memory: Map<String, Any?>): Any? {
     val text = value as? String ?: return value
-    Regex("\\$(\\w+)").matchEntire(text)?.let { if (it.groupValues[1] in memory) return memory[it.groupValues[1]] }
-    return Regex("\\$(\\w+)").replace(text) { memory[it.groupValues[1]]?.toString() ?: it.value }
+    reference.matchEntire(text)?.let { if (it.groupValues[1] in memory) return memory[it.groupValues[1]] }
+    return reference.replace(text) { memory[it.groupValues[1]]?.toString() ?: it.value }
   }
+
+  private val reference = Regex("\\$(\\w+)")
 }

@@ -42,7 +42,6 @@ class JsBridge(val activity: ActivityController<MainActivity>) {
 
   class Call(val label: String) {
     @Volatile var outcome: String? = null
-    var reported = false
   }
 
   private val services = HashMap<String, ServiceController<out Service>>()
@@ -166,13 +165,5 @@ class JsBridge(val activity: ActivityController<MainActivity>) {
       is WritableArray -> JSONArray(value.toArrayList()).toString()
       else -> JSONObject.wrap(value).let { if (it is String) JSONObject.quote(it) else it.toString() }
     }.replace("\\/", "/")
-
-    /** A JSON value as the bridge hands it on: objects become maps, arrays lists. */
-    fun plain(value: Any?): Any? = when (value) {
-      is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
-      is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
-      JSONObject.NULL -> null
-      else -> value
-    }
   }
 }

@@ -72,12 +72,19 @@ class PhoneObservationService : AccessibilityService() {
         var hidden: String? = null
         var unreadable: String? = null
         var partial = false
+        var front: AccessibilityWindowInfo? = null
+        var frontPackage: String? = null
         for (info in infos) {
             val bounds = Rect().also(info::getBoundsInScreen)
-            val root = info.root?.let { read(it, 0) }
+            val native = info.root
+            val root = native?.let { read(it, 0) }
+            if (front == null && info.type != AccessibilityWindowInfo.TYPE_INPUT_METHOD) {
+                front = info
+                frontPackage = native?.packageName?.toString()
+            }
             val window = UiWindow(
                 info.id, if (info.type == AccessibilityWindowInfo.TYPE_APPLICATION) WindowKind.APP else WindowKind.SYSTEM,
-                info.root?.packageName?.toString(), info.title?.toString(), Box(bounds.left, bounds.top, bounds.right, bounds.bottom), root,
+                native?.packageName?.toString(), info.title?.toString(), Box(bounds.left, bounds.top, bounds.right, bounds.bottom), root,
             )
             if (WindowContent.usable(root)) windows.add(window)
             else if (info.type != AccessibilityWindowInfo.TYPE_INPUT_METHOD) when (WindowContent.rootGap(windows)) {
@@ -86,8 +93,6 @@ class PhoneObservationService : AccessibilityService() {
                 WindowContent.RootGap.PARTIAL -> { partial = true; hidden = hidden ?: info.title?.toString().orEmpty() }
             }
         }
-        val front = infos.firstOrNull { it.type != AccessibilityWindowInfo.TYPE_INPUT_METHOD }
-        val frontPackage = front?.root?.packageName?.toString()
         val metrics = DisplayMetrics().also { getSystemService(WindowManager::class.java).defaultDisplay.getRealMetrics(it) }
         return Capture(
             windows, natives, WindowContent.keyboardShown(infos.map { it.type }, AccessibilityWindowInfo.TYPE_INPUT_METHOD),
