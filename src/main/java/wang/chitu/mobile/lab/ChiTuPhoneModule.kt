@@ -145,7 +145,7 @@ class ChiTuPhoneModule(private val context: ReactApplicationContext) : ReactCont
       val last = control.last(owner)
       val screenId = UUID.randomUUID().toString().take(8)
       val projection = ObservationProjection.render(input(capture, screenId, detail, last?.formatted?.keys), capture.truncated)
-      val formatted = FormattedScreen(projection.text, projection.targets, 0, projection.poorTree, projection.targets.map { it.key }.toSet(), 0)
+      val formatted = FormattedScreen(projection.text, projection.targets, ScreenFormat.textCount(capture.windows), projection.poorTree, projection.targets.map { it.key }.toSet(), 0)
       val observation = observationOf(capture)
       // The digest only shortens the text: where it cannot be made, the full text goes out.
       val text = if (last != null && observation.sameContext(last.screen)) {
@@ -217,9 +217,9 @@ class ChiTuPhoneModule(private val context: ReactApplicationContext) : ReactCont
     val last = current(owner, screenId)
     val (width, height) = last.image ?: refuse("PHONE_NO_IMAGE", "这次观察没有截图")
     captured(service) { capture ->
-      if (!VisualFrameContext.matches(last.packageName, capture.packageName, last.eventEpoch, clock.count)) refuse("PHONE_SCREEN_STALE", "屏幕已变化，请重新观察")
-      val (px, py) = try { VisualCoordinates.point(x.toInt(), y.toInt(), width, height) } catch (_: IllegalArgumentException) { refuse("PHONE_ACTION_INVALID", "坐标无效") }
       val before = observationOf(capture)
+      if (!VisualFrameContext.matches(last.packageName, capture.packageName, last.eventEpoch, clock.count) || !before.reusableCoordinates(last.screen)) refuse("PHONE_SCREEN_STALE", "屏幕已变化，请重新观察")
+      val (px, py) = try { VisualCoordinates.point(x.toInt(), y.toInt(), width, height) } catch (_: IllegalArgumentException) { refuse("PHONE_ACTION_INVALID", "坐标无效") }
       val since = clock.count
       if (!service.tap(px, py)) refuse("PHONE_ACTION_FAILED", "动作没有被接受")
       verdict(service, owner, since, before, false)

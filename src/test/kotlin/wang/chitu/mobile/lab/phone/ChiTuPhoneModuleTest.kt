@@ -14,10 +14,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import wang.chitu.mobile.lab.JsBridge
 import wang.chitu.mobile.lab.PhoneScreen
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PhoneScreen.Device::class, PhoneScreen.Capture::class])
 class ChiTuPhoneModuleTest {
   private val bridge = JsBridge.launch().also { assertEquals("resolved null", it.call("ChiTuMobileLab", "start")) }
   private val app = bridge.activity.get().application
@@ -65,10 +69,19 @@ class ChiTuPhoneModuleTest {
     assertTrue(screen.getString("text").contains("输入框(密码，不可代填)"))
     assertEquals(9, screen.getJSONArray("elements").length())
     assertFalse(screen.getBoolean("truncated"))
-    // Robolectric's screenshot buffer cannot be wrapped in a bitmap: no image, and tapPoint has none to map.
+    assertEquals("rejected PHONE_NO_IMAGE 这次观察没有截图", call("tapPoint", screen.getString("screenId"), 500.0, 500.0))
+  }
+
+  @Test fun tapPointTapsWhatTheImageShowsUntilTheScreenChanges() {
     val shot = observe(image = true)
-    assertTrue(shot.isNull("image"))
-    assertEquals("rejected PHONE_NO_IMAGE 这次观察没有截图", call("tapPoint", shot.getString("screenId"), 500.0, 500.0))
+    val image = shot.getJSONObject("image")
+    assertEquals(listOf(1080, 2400), listOf(image.getInt("width"), image.getInt("height")))
+    assertTrue(Math.abs(image.getLong("takenAt") - System.currentTimeMillis()) < 60_000)
+    // 新建便签 spans 600..1040 × 2200..2320: (760, 942) of 1000 is its pixel (820, 2259).
+    assertEquals("resolved {\"verdict\":\"界面没有明显变化。\"}", call("tapPoint", shot.getString("screenId"), 760.0, 942.0))
+    assertEquals(listOf("新建便签"), phone.clicks)
+    call("act", shot.getString("screenId"), id(shot, "搜索便签").toDouble(), "type", "牛奶")
+    assertEquals("rejected PHONE_SCREEN_STALE 屏幕已变化，请重新观察", call("tapPoint", shot.getString("screenId"), 760.0, 942.0))
   }
 
   @Test fun windowsWithoutContentAreNotedAsUnreadableInFrontOrPartialBehind() {
