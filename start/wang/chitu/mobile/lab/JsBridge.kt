@@ -158,6 +158,9 @@ class JsBridge(val activity: ActivityController<MainActivity>) {
       FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
     }
 
+    /** [view] and all views inside it, in drawing order. */
+    fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
     /** JSON text of a value the bridge hands back (slashes left unescaped). */
     fun json(value: Any?): String = when (value) {
       null -> "null"

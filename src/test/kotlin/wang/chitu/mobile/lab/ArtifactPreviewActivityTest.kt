@@ -2,8 +2,6 @@ package wang.chitu.mobile.lab
 
 import android.content.Intent
 import java.io.File
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ScrollView
@@ -37,10 +35,7 @@ class ArtifactPreviewActivityTest {
   private fun preview(key: String) =
     Robolectric.buildActivity(ArtifactPreviewActivity::class.java, Intent(app, ArtifactPreviewActivity::class.java).putExtra("key", key)).setup().get()
 
-  private fun views(activity: ArtifactPreviewActivity): List<View> {
-    fun walk(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
-    return walk(activity.window.decorView)
-  }
+  private fun views(activity: ArtifactPreviewActivity) = JsBridge.views(activity.window.decorView)
 
   private fun button(activity: ArtifactPreviewActivity, label: String) = views(activity).filterIsInstance<Button>().single { it.text == label }
 
