@@ -146,7 +146,7 @@ class ArtifactPreviewActivity : Activity() {
     }
     private fun pdf(root: LinearLayout, file: File, start: Int) {
         // The descriptor is kept so onDestroy can close it after the renderer.
-        descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).also { renderer = PdfRenderer(it) }
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).also { descriptor = it; renderer = PdfRenderer(it) }
         val image = ImageView(this).apply { adjustViewBounds = true; scaleType = ImageView.ScaleType.FIT_CENTER }
         root.addView(image, LinearLayout.LayoutParams(-1, 0, 1f))
         val nav = LinearLayout(this).apply { gravity = Gravity.CENTER }
