@@ -121,7 +121,7 @@ class ChiTuLabModule(private val context: ReactApplicationContext) : ReactContex
         // The key is URL-safe Base64, while the blob uses standard Base64.
         val key = Base64.getUrlDecoder().decode(vector["key"] as String)
         try {
-          check(HostedCandidate.open(blob, key).contentEquals((vector["text"] as String).toByteArray(Charsets.UTF_8)))
+          check(AttachmentDecryptor.open(blob, key).contentEquals((vector["text"] as String).toByteArray(Charsets.UTF_8)))
         } finally {
           // The key bytes are zeroed after every vector, even when decryption or the comparison
           // fails.

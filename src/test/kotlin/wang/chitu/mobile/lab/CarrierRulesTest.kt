@@ -71,16 +71,16 @@ class CarrierRulesTest {
   }
 
   @Test fun hostedCandidateRefusesBadBlobsAndKeys() {
-    assertEquals("hello", String(HostedCandidate.open(seal("hello".toByteArray()), key)))
-    assertEquals("MAGIC", assertThrows(IllegalArgumentException::class.java) { HostedCandidate.open(seal("x".toByteArray(), "DSG2"), key) }.message)
-    assertEquals("FORMAT", assertThrows(IllegalArgumentException::class.java) { HostedCandidate.open(ByteArray(31), key) }.message)
-    assertThrows(Exception::class.java) { HostedCandidate.open(seal("hello".toByteArray()), key.copyOf().also { it[0] = 9 }) }
+    assertEquals("hello", String(AttachmentDecryptor.open(seal("hello".toByteArray()), key)))
+    assertEquals("MAGIC", assertThrows(IllegalArgumentException::class.java) { AttachmentDecryptor.open(seal("x".toByteArray(), "DSG2"), key) }.message)
+    assertEquals("FORMAT", assertThrows(IllegalArgumentException::class.java) { AttachmentDecryptor.open(ByteArray(31), key) }.message)
+    assertThrows(Exception::class.java) { AttachmentDecryptor.open(seal("hello".toByteArray()), key.copyOf().also { it[0] = 9 }) }
     val altered = seal("hello".toByteArray()).also { it[20] = (it[20].toInt() xor 1).toByte() }
-    assertThrows(Exception::class.java) { HostedCandidate.open(altered, key) }
+    assertThrows(Exception::class.java) { AttachmentDecryptor.open(altered, key) }
   }
 
   @Test fun hostedCandidateStopsInflatingPastTwoMebibytes() {
-    assertEquals(2 * 1024 * 1024, HostedCandidate.open(seal(ByteArray(2 * 1024 * 1024)), key).size)
-    assertEquals("INFLATE_LIMIT", assertThrows(IllegalArgumentException::class.java) { HostedCandidate.open(seal(ByteArray(2 * 1024 * 1024 + 1)), key) }.message)
+    assertEquals(2 * 1024 * 1024, AttachmentDecryptor.open(seal(ByteArray(2 * 1024 * 1024)), key).size)
+    assertEquals("INFLATE_LIMIT", assertThrows(IllegalArgumentException::class.java) { AttachmentDecryptor.open(seal(ByteArray(2 * 1024 * 1024 + 1)), key) }.message)
   }
 }

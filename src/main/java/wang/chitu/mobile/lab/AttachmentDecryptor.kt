@@ -8,7 +8,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /** Kotlin 侧的附件解密器：AES-GCM 解密后解压 gzip，并限制解压后的大小。 */
-object HostedCandidate {
+object AttachmentDecryptor {
   private const val MAX_PLAIN = 2 * 1024 * 1024
   fun open(blob: ByteArray, key: ByteArray): ByteArray {
     // The layout is a 4-byte magic, a 12-byte nonce, then ciphertext with a 16-byte tag. The
