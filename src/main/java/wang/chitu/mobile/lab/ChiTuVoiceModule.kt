@@ -168,13 +168,13 @@ class ChiTuVoiceModule(private val context: ReactApplicationContext) :
           break
         }
         total += count
-        var peak = 0.0
+        var squares = 0.0
         // Reads little-endian 16-bit samples. The low byte is masked and the high byte keeps its
         // sign. A trailing odd byte is skipped.
         for (index in 0 until count - 1 step 2) {
           val sample = ((bytes[index].toInt() and 0xff) or
             (bytes[index + 1].toInt() shl 8)).toShort().toDouble()
-          peak += (sample / 32768.0) * (sample / 32768.0)
+          squares += (sample / 32768.0) * (sample / 32768.0)
         }
         emit(Arguments.createMap().apply {
           putString("sessionId", run.id)
@@ -182,7 +182,7 @@ class ChiTuVoiceModule(private val context: ReactApplicationContext) :
           putString("data", Base64.encodeToString(bytes, 0, count, Base64.NO_WRAP))
           // This is the RMS of the chunk scaled by 6 and clamped. A full 3200-byte read holds 1600
           // samples, which is 100 ms.
-          putDouble("level", (sqrt(peak / max(1, count / 2)) * 6).coerceIn(0.0, 1.0))
+          putDouble("level", (sqrt(squares / max(1, count / 2)) * 6).coerceIn(0.0, 1.0))
         })
         // 300 seconds of 16 kHz 16-bit mono audio.
         if (total >= 16000 * 2 * 300) {
@@ -370,7 +370,7 @@ class ChiTuVoiceModule(private val context: ReactApplicationContext) :
           val content = connection.contentType
           check(content != null && content.startsWith("audio/wav"))
           // 24 MiB of samples plus the 44-byte WAV header.
-          check(connection.contentLengthLong <= 24L * 1024 * 1024 + 44)
+          check(connection.contentLengthLong <= ReplyWave.MAX_BYTES)
           connection.inputStream.use { stream ->
             FileOutputStream(partial).use { file ->
               val buffer = ByteArray(32 * 1024)
@@ -382,7 +382,7 @@ class ChiTuVoiceModule(private val context: ReactApplicationContext) :
                 val count = stream.read(buffer)
                 if (count < 0) break
                 total += count
-                check(total <= 24L * 1024 * 1024 + 44)
+                check(total <= ReplyWave.MAX_BYTES)
                 file.write(buffer, 0, count)
               }
             }
