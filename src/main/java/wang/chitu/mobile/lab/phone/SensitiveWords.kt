@@ -1,8 +1,5 @@
 package wang.chitu.mobile.lab.phone
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * 敏感词清单与匹配：确认类（将要点击的控件）和秘密类（密码/验证码字段）。
  */

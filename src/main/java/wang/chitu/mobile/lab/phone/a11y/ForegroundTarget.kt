@@ -7,13 +7,12 @@ internal object ForegroundTarget {
     fun allowed(element: ScreenElement, kind: String): Boolean {
         // Password, secret or sensitive-word elements are refused for every kind.
         if (element.password || element.secret || element.sensitiveWord != null) return false
-        val harmless = when (kind) {
+        return when (kind) {
             "type" -> element.editable
             "tap" -> element.clickable && !element.editable
             "scroll" -> element.scroll != 0
             else -> false
         }
-        return harmless
     }
 
     /**

@@ -57,8 +57,7 @@ object PhoneSystemIntents {
                 .apply { spec.text("description")?.let { putExtra(CalendarContract.Events.DESCRIPTION, it) } }
 
             "navigate" -> {
-                val mapPkg = spec.text("map")
-                val candidates = when (mapPkg) {
+                val candidates = when (spec.text("map")) {
                     "amap" -> listOf("com.autonavi.minimap")
                     "baidu" -> listOf("com.baidu.BaiduMap")
                     else -> listOf("com.autonavi.minimap", "com.baidu.BaiduMap")

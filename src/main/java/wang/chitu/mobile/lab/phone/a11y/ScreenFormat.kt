@@ -180,21 +180,20 @@ internal fun format(input: ScreenInput): FormattedScreen {
     }
 
     // 固定开销：应用名、提示和头部。
-    val chrome = (input.appLabel?.length ?: 0) + 40 + notes.sumOf { it.length + 1 }
-    val fixed = chrome
+    val fixed = (input.appLabel?.length ?: 0) + 40 + notes.sumOf { it.length + 1 }
     val estimates = lines.map { it.estimate(input.detail) }
-    var hiddenCollections = 0
+    var hiddenElements = 0
     if (fixed + estimates.sum() > input.charBudget) {
         // 保留行（底部区段）不太贵时整块保留，其余行按顺序放，放不下的折成一行。
-        val newIdx = lines.indices.filter { lines[it].reserved }
-        val newCost = newIdx.sumOf { estimates[it] }
-        val keepNew = fixed + newCost + 60 < input.charBudget * 2 / 3
-        var prefix = input.charBudget - fixed - 40 - if (keepNew) newCost else 0
+        val reservedIdx = lines.indices.filter { lines[it].reserved }
+        val reservedCost = reservedIdx.sumOf { estimates[it] }
+        val keepReserved = fixed + reservedCost + 60 < input.charBudget * 2 / 3
+        var prefix = input.charBudget - fixed - 40 - if (keepReserved) reservedCost else 0
         val kept = ArrayList<Line>()
         var cut = 0
         var folded = false
         for ((i, line) in lines.withIndex()) {
-            if (keepNew && line.reserved) { kept.add(line); continue }
+            if (keepReserved && line.reserved) { kept.add(line); continue }
             if (!folded && estimates[i] <= prefix) {
                 kept.add(line); prefix -= estimates[i]
             } else {
@@ -203,7 +202,7 @@ internal fun format(input: ScreenInput): FormattedScreen {
             }
         }
         if (cut > 0) kept.forEach { if (it is Line.More) it.count = cut }
-        hiddenCollections = cut
+        hiddenElements = cut
         lines.clear(); lines.addAll(kept)
     }
 
@@ -247,7 +246,7 @@ internal fun format(input: ScreenInput): FormattedScreen {
         )
     }
     return FormattedScreen(buf.toString(), elements, totalText, totalText < 5 && rooted.isNotEmpty(),
-        fresh.values.toSet(), hiddenCollections)
+        fresh.values.toSet(), hiddenElements)
 }
 
 /** 各窗口全部元素的索引，含内部元素。 */
@@ -305,9 +304,8 @@ private fun flatten(node: UiNode, window: UiWindow, parentClass: String?): List<
     val own = text ?: return children
     val label = text(node, window, own, parentClass)
     // 去掉和本节点文字相同的纯文字孩子。
-    val readonly = listOf(label) + children
+    return listOf(label) + children
         .filter { !(it.kind == ElementKind.ITEM && it.subs.isEmpty() && it.role == "" && it.label == own) }
-    return readonly
 }
 
 private fun text(node: UiNode, window: UiWindow, own: String, parentClass: String?): Item {
@@ -382,11 +380,11 @@ private fun action(node: UiNode, window: UiWindow, parentClass: String?): List<I
     // 没有名字也没有勾选态时，直接交出内部元素，不再包一层。
     if (name == null && toggles.isNotEmpty() && toggled == null)
         return toggles
-    val name2 = name ?: idTail(node.viewId)
+    val shownName = name ?: idTail(node.viewId)
     val role = role(node, label != null, parentClass).let { r ->
         if (toggleRole != null && (r == "" || r == "" || r == "")) toggleRole else r
     }
-    val shownRole = if (name2 != null || role.isNotEmpty()) role else ""
+    val shownRole = if (shownName != null || role.isNotEmpty()) role else ""
     val states = ArrayList<String>()
     if (toggled != null) {
         if (shownRole == "") states.add(if (toggled.checked) "" else "")
@@ -405,11 +403,11 @@ private fun action(node: UiNode, window: UiWindow, parentClass: String?): List<I
     val stateDesc = clean(node.stateDesc)
     // 短的状态描述补进状态，除非和名字或已有状态重复。
     if (stateDesc != null && shownRole != "" && shownRole != "" && shownRole != ""
-        && stateDesc.length <= 10 && stateDesc != name2 && stateDesc !in states
+        && stateDesc.length <= 10 && stateDesc != shownName && stateDesc !in states
     ) states.add(stateDesc)
     if (!node.enabled) states.add("")
     return listOf(
-        Item(node, window, ElementKind.ITEM, shownRole, name2 ?: "", states, null, toggles, toggled?.checked, false)
+        Item(node, window, ElementKind.ITEM, shownRole, shownName ?: "", states, null, toggles, toggled?.checked, false)
     )
 }
 

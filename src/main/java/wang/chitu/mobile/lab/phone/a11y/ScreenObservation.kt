@@ -44,8 +44,8 @@ internal class ScreenObservation(
             return null
         }
         return when {
-            previous.keyboardShown == true && keyboardShown == false -> "键盘已收起。"
-            previous.keyboardShown == false && keyboardShown == true -> "键盘已弹出。"
+            previous.keyboardShown == true && keyboardShown == false -> ScreenVerdict.KEYBOARD_HIDDEN
+            previous.keyboardShown == false && keyboardShown == true -> ScreenVerdict.KEYBOARD_SHOWN
             else -> null
         }
     }
