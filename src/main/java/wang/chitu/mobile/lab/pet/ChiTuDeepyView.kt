@@ -121,11 +121,10 @@ class ChiTuDeepyView(context: Context) :
     loading = true
     // Captured here and compared on the main thread to detect a detach or dispose during the load.
     val token = generation
-    val role = this
     worker.execute {
       val bundle =
         source.load("deepy-whale", worker) { pack ->
-          pack.screenScale(PetSize.LARGE, role.resources.displayMetrics.density).coerceAtMost(4f)
+          pack.screenScale(PetSize.LARGE, resources.displayMetrics.density).coerceAtMost(4f)
         }
       // Warm the resident sheets on the worker before publishing to the UI thread.
       bundle?.warmResident()
@@ -252,7 +251,7 @@ class ChiTuDeepyView(context: Context) :
     }
   }
 
-  override fun onVisibilityChanged(changedView: android.view.View, visibility: Int) {
+  override fun onVisibilityChanged(changedView: View, visibility: Int) {
     super.onVisibilityChanged(changedView, visibility)
     if (ready) {
       refresh()

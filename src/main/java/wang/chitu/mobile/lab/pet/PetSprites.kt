@@ -206,8 +206,7 @@ class PetSprites(
             val probed = read("pack.json")?.use { PetPack.parse(it.readBytes().toString(Charsets.UTF_8)) }
                 ?: return null
             val anim = probed.primary(state, 0)
-            val touched = anim.frames.firstOrNull()
-            val cell = touched?.cell ?: 0
+            val cell = anim.frames.firstOrNull()?.cell ?: 0
             val col = cell % anim.cols
             val row = cell / anim.cols
             val opts = options().apply {
@@ -241,7 +240,7 @@ class PetSprites(
             val out = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
             val left = ((px - outW) / 2).roundToInt()
             val top = ((px - outH) / 2).roundToInt()
-            android.graphics.Canvas(out).drawBitmap(
+            Canvas(out).drawBitmap(
                 picked,
                 box,
                 Rect(left, top, outW.roundToInt() + left, outH.roundToInt() + top),
