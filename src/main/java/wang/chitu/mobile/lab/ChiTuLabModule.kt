@@ -84,16 +84,16 @@ class ChiTuLabModule(private val context: ReactApplicationContext) : ReactContex
   @ReactMethod
   fun verifyObservationSample(promise: Promise) {
     try {
-      val left = UiNode(1, "", "P0_SYNTHETIC_SECRET_DO_NOT_RENDER", null, "密码", null, Box(0, 0, 1080, 200), false, false, true, false, false, false, false, false, false, true, false, false, 0, null, null, null, null, emptyList())
+      val left = UiNode(1, "", "SYNTHETIC_SECRET_DO_NOT_RENDER", null, "密码", null, Box(0, 0, 1080, 200), false, false, true, false, false, false, false, false, false, true, false, false, 0, null, null, null, null, emptyList())
       val button = UiNode(2, "", "本机合成按钮", null, null, null, Box(0, 200, 1080, 400), true, false, false, false, false, false, false, false, false, false, false, false, 0, null, null, null, null, emptyList())
       val root = UiNode(0, "", null, null, null, null, Box(0, 0, 1080, 1920), false, false, false, false, false, false, false, false, false, false, false, false, 0, null, null, null, null, listOf(left, button))
       val model = ObservationBoundary.render(ScreenInput(
-        "p0-synthetic", "合成样本", context.packageName, 1080, 1920, false,
+        "synthetic", "合成样本", context.packageName, 1080, 1920, false,
         listOf(UiWindow(1, WindowKind.APP, context.packageName, null, Box(0, 0, 1080, 1920), root)),
       ))
       // A failed check throws IllegalStateException, which the catch below turns into
       // OBSERVATION_SAMPLE_FAILED.
-      check(!model.text.contains("P0_SYNTHETIC_SECRET_DO_NOT_RENDER"))
+      check(!model.text.contains("SYNTHETIC_SECRET_DO_NOT_RENDER"))
       check(model.elementCount > 0)
       promise.resolve(Arguments.createMap().apply {
         putBoolean("passed", true)
