@@ -152,7 +152,7 @@ class ChiTuCompanionModule(private val context: ReactApplicationContext) : React
       check(!retired)
       val base = storage.baseFile
       // AtomicFile 的 .bak 备份仍需参与读取。
-      if (base.exists() || java.io.File(base.path + ".bak").exists()) {
+      if (base.exists() || File(base.path + ".bak").exists()) {
         val data = storage.openRead().use { bounded(it, 192 * 1024) }
         // 29 is the smallest sealed size: 1 version byte, a 12-byte IV and a 16-byte tag. A 2-byte
         // plaintext seals to 31 bytes.
@@ -212,7 +212,7 @@ class ChiTuCompanionModule(private val context: ReactApplicationContext) : React
       val base = history.baseFile
       // With neither the file nor its backup present, the history is empty and the key is never
       // touched.
-      if (!base.exists() && !java.io.File(base.path + ".bak").exists()) return@work null
+      if (!base.exists() && !File(base.path + ".bak").exists()) return@work null
       val sealed = history.openRead().use { bounded(it, 1024 * 1024 + 128) }
       // 1048705 is 1024 * 1024 + 129, one more than the bounded limit.
       check(sealed.size >= 29 && sealed.size < 1048705 && sealed[0] == 1.toByte())

@@ -103,11 +103,11 @@ internal class ChiTuConnectionService : Service() {
         ownerId = request.owner
         // Publishes this instance to status() and stopOwner().
         running = this
-        val taskContext = HeadlessJsTaskContext.getInstance(reactContext)
+        val headlessContext = HeadlessJsTaskContext.getInstance(reactContext)
         val payload = Arguments.createMap().apply {
           putString("lifetimeId", lifetime?.id)
         }
-        taskId = taskContext.startTask(
+        taskId = headlessContext.startTask(
           HeadlessJsTaskConfig("ChiTuMobileConnection", payload, 0, true),
         )
         main.postDelayed(renewWakeLock, WAKE_LOCK_RENEW_MS)

@@ -3,7 +3,6 @@ package wang.chitu.mobile.lab
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 // Only the exact PCM16 mono 24 kHz layout with a single canonical 44-byte header is accepted.
 // Extra top-level RIFF chunks fail too.
