@@ -187,10 +187,13 @@ class ChiTuPhoneModule(private val context: ReactApplicationContext) : ReactCont
   private fun current(owner: String, screenId: String) =
     control.last(owner)?.takeIf { it.screenId == screenId } ?: refuse("PHONE_SCREEN_STALE", "屏幕已变化，请重新观察")
 
+  /** 等页面静止：动作之后和列表翻页之后按同一节奏等。 */
+  private fun settle(since: Long, cancelled: () -> Boolean) = clock.settle(since, 1_500, 400, 4_000, cancelled)
+
   /** 动作提交后等页面静止，再按前后两次快照给结论。 */
   private fun verdict(service: PhoneObservationService, owner: String, since: Long, before: ScreenObservation, scrolled: Boolean): Any {
     val cancelled = control.cancelled(owner)
-    clock.settle(since, 1_500, 400, 4_000, cancelled)
+    settle(since, cancelled)
     if (cancelled()) refuse("PHONE_CARRIER_STOPPED", "手机联动未运行")
     val after = captured(service, ::observationOf)
     val note = ScreenVerdict.note(after.comparableTo(before), after.changedFrom(before), after.keyboardChange(before), scrolled)
@@ -253,7 +256,7 @@ class ChiTuPhoneModule(private val context: ReactApplicationContext) : ReactCont
         }
       }
       if (scrolled != null) { reason = scrolled; break }
-      clock.settle(since, 1_500, 400, 4_000, cancelled)
+      settle(since, cancelled)
     }
     Arguments.createMap().apply {
       putArray("items", Arguments.createArray().apply { items.list().forEach(::pushString) })
